@@ -34,3 +34,8 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.apk
 android_custom_package=com.jalsania.app
 END
+# The trips API's stand-in (stubs/) serves backend.example on this machine: the test JVM reads
+# this hosts file and trusts this self-signed certificate (surefire's argLine).
+echo "127.0.0.1 backend.example localhost" > $t/hosts
+[ -f $t/backend.p12 ] || keytool -genkeypair -keystore $t/backend.p12 -storepass changeit -alias backend \
+  -keyalg RSA -dname CN=backend.example -ext SAN=dns:backend.example -validity 3650
