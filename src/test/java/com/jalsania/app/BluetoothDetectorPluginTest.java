@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -64,16 +63,12 @@ public class BluetoothDetectorPluginTest {
     }
 
     private JSONObject answer(String id) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
-                JSONObject message = new JSONObject(js.substring("window.Capacitor.fromNative(".length(), js.length() - 1));
-                if (message.getString("callbackId").equals(id)) return message.getJSONObject("data");
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no answer to call " + id);
+        String prefix = "window.Capacitor.fromNative(";
+        String js = MainLooper.await(() -> {
+            String last = shadowOf(webView).getLastEvaluatedJavascript();
+            return last != null && last.startsWith(prefix) && last.contains("\"callbackId\":\"" + id + "\"") ? last : null;
+        });
+        return new JSONObject(js.substring(prefix.length(), js.length() - 1)).getJSONObject("data");
     }
 
     private JSONObject call(String method) throws Exception {
@@ -123,12 +118,7 @@ public class BluetoothDetectorPluginTest {
     public void getPairedDevicesAsksForThePermissionAndAnswersOnceGranted() throws Exception {
         bond("00:11:22:33:44:55", "Carro do Pai");
         String id = post("getPairedDevices");
-        ShadowActivity.PermissionsRequest request = null;
-        for (int i = 0; i < 500 && request == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            request = shadowOf(activity).getLastRequestedPermission();
-            Thread.sleep(20);
-        }
+        ShadowActivity.PermissionsRequest request = MainLooper.await(() -> shadowOf(activity).getLastRequestedPermission());
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.BLUETOOTH_CONNECT));
 
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);

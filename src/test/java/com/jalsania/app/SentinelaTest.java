@@ -22,7 +22,6 @@ import android.os.Looper;
 import backend.TripsApi;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -86,20 +85,14 @@ public class SentinelaTest {
         return service.withIntent(started).startCommand(0, 1).get();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private int connect() throws InterruptedException {
         SentinelaService sentinela = run(broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, "Carro do Pai"));
         assertEquals("🚗 Sentinela Ativo: Ana",
             shadowOf(sentinela).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
-        await(() -> prefs.getInt("active_trip_id", 0) > 0);
-        return prefs.getInt("active_trip_id", 0);
+        return MainLooper.await(() -> {
+            int tripId = prefs.getInt("active_trip_id", 0);
+            return tripId > 0 ? tripId : null;
+        });
     }
 
     private Notification alarmNotification() {
@@ -134,8 +127,8 @@ public class SentinelaTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(alarmPlayer.isPlaying());
         List<JSONObject> alerts = api.trips.get(tripId);
-        await(() -> alerts.size() == 1);
-        assertEquals("2min_arrival", alerts.get(0).getString("stage"));
+        assertEquals("2min_arrival", MainLooper.await(() -> alerts.isEmpty() ? null : alerts.get(0)).getString("stage"));
+        assertEquals(1, alerts.size());
     }
 
     @Test
@@ -183,8 +176,8 @@ public class SentinelaTest {
         api.stop();
         storeIds();
         run(broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, "Carro do Pai"));
-        await(() -> ShadowLog.getLogsForTag("AnjoSentinelaService").stream()
-            .anyMatch(log -> log.msg.startsWith("Erro ao iniciar viagem")));
+        MainLooper.await(() -> ShadowLog.getLogsForTag("AnjoSentinelaService").stream()
+            .filter(log -> log.msg.startsWith("Erro ao iniciar viagem")).findFirst().orElse(null));
         assertEquals(0, prefs.getInt("active_trip_id", 0));
     }
 }
