@@ -128,6 +128,9 @@ public class SentinelaService extends Service {
         Notification notification = buildSentinelaRunningNotification(devName, childName);
         startForeground(NOTIFICATION_ID_RUNNING, notification);
 
+        // Forget the last trip's id, so this trip's alert never carries it if the start fails or is late
+        getSharedPreferences("anjo_sentinela_prefs", Context.MODE_PRIVATE).edit().remove("active_trip_id").apply();
+
         // Execute synchronous API call in background thread to gather active trip ID
         new Thread(() -> {
             try {
@@ -232,6 +235,9 @@ public class SentinelaService extends Service {
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
                 wakeLock = pm.newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
                     "JalsaNia:EmergencyWakeLock"
@@ -279,6 +285,9 @@ public class SentinelaService extends Service {
             Uri alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             if (alarmUri == null) {
                 alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            }
+            if (alarmRingtone != null) {
+                alarmRingtone.stop();
             }
             alarmRingtone = RingtoneManager.getRingtone(getApplicationContext(), alarmUri);
             if (alarmRingtone != null) {

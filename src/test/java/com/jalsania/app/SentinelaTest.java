@@ -172,9 +172,10 @@ public class SentinelaTest {
     }
 
     @Test
-    public void failedTripStartSavesNoTripId() throws Exception {
-        api.stop();
+    public void failedTripStartLeavesNoTripId() throws Exception {
         storeIds();
+        connect();
+        api.stop();
         run(broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, "Carro do Pai"));
         MainLooper.await(() -> ShadowLog.getLogsForTag("AnjoSentinelaService").stream()
             .filter(log -> log.msg.startsWith("Erro ao iniciar viagem")).findFirst().orElse(null));
