@@ -188,6 +188,9 @@ public class SentinelaService extends Service {
     }
 
     private void handleCarDisconnected(String devName, int userId, int childId, int vehicleId, String childName) {
+        // Silence an alarm still ringing, so its ringtone and wake lock are not lost to the new one
+        stopAlarmInternal();
+
         // Wake up phone
         wakeUpPhone();
 
@@ -235,9 +238,6 @@ public class SentinelaService extends Service {
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
-                if (wakeLock != null && wakeLock.isHeld()) {
-                    wakeLock.release();
-                }
                 wakeLock = pm.newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
                     "JalsaNia:EmergencyWakeLock"
@@ -285,9 +285,6 @@ public class SentinelaService extends Service {
             Uri alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             if (alarmUri == null) {
                 alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            }
-            if (alarmRingtone != null) {
-                alarmRingtone.stop();
             }
             alarmRingtone = RingtoneManager.getRingtone(getApplicationContext(), alarmUri);
             if (alarmRingtone != null) {
