@@ -57,7 +57,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
             Intent serviceIntent = new Intent(context, SentinelaService.class);
             // The service tells the two events apart by this action string, since both intents
             // carry the same extras.
-            serviceIntent.setAction("com.jalsania.app.START_SENTINELA");
+            serviceIntent.setAction(SentinelaService.ACTION_START_SENTINELA);
             serviceIntent.putExtra("device_name", deviceName);
             serviceIntent.putExtra("user_id", userId);
             serviceIntent.putExtra("child_id", childId);
@@ -80,7 +80,7 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver {
             Intent serviceIntent = new Intent(context, SentinelaService.class);
             // A disconnect is also delivered by starting the service, so the same version check
             // applies here.
-            serviceIntent.setAction("com.jalsania.app.CAR_DISCONNECTED");
+            serviceIntent.setAction(SentinelaService.ACTION_CAR_DISCONNECTED);
             serviceIntent.putExtra("device_name", deviceName);
             serviceIntent.putExtra("user_id", userId);
             serviceIntent.putExtra("child_id", childId);
