@@ -62,7 +62,7 @@ public class BluetoothDetectorPlugin extends Plugin {
 
                     boolean isBluetooth = (type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)
                         || (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
-                        || (Build.VERSION.SDK_INT >= 31 && type == AudioDeviceInfo.TYPE_BLE_HEADSET);
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && type == AudioDeviceInfo.TYPE_BLE_HEADSET);
 
                     if (isBluetooth) {
                         CharSequence productName = dev.getProductName();
