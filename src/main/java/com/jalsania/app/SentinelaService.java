@@ -9,6 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.Ringtone;
@@ -20,6 +24,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -249,23 +254,23 @@ public class SentinelaService extends Service {
 
     private Bitmap getAppLogoBitmap() {
         try {
-            android.graphics.drawable.Drawable d = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_notification_logo);
-            if (d instanceof android.graphics.drawable.BitmapDrawable) {
-                return ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+            Drawable d = ContextCompat.getDrawable(this, R.drawable.ic_notification_logo);
+            if (d instanceof BitmapDrawable) {
+                return ((BitmapDrawable) d).getBitmap();
             } else if (d != null) {
-                android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(
+                Bitmap bmp = Bitmap.createBitmap(
                     d.getIntrinsicWidth() > 0 ? d.getIntrinsicWidth() : 144,
                     d.getIntrinsicHeight() > 0 ? d.getIntrinsicHeight() : 144,
-                    android.graphics.Bitmap.Config.ARGB_8888
+                    Bitmap.Config.ARGB_8888
                 );
-                android.graphics.Canvas canvas = new android.graphics.Canvas(bmp);
+                Canvas canvas = new Canvas(bmp);
                 d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 d.draw(canvas);
                 return bmp;
             }
         } catch (Exception ignored) {}
         try {
-            return android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_logo);
+            return BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_logo);
         } catch (Exception e) {
             return null;
         }
